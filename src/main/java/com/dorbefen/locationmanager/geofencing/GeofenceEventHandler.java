@@ -198,8 +198,8 @@ public class GeofenceEventHandler {
                             delayStop(1000);
                         }
                     });
+                    return;
                 }
-                return;
             }
         }
         delayStop(1000);

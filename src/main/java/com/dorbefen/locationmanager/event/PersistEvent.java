@@ -1,0 +1,26 @@
+package com.dorbefen.locationmanager.event;
+
+import android.content.Context;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+import org.json.JSONObject;
+
+/** Hands a location, with the config's params, to a subscriber that stores it itself. */
+public class PersistEvent {
+    private final TSLocation location;
+    private final JSONObject params;
+
+    public PersistEvent(Context context, TSLocation location, JSONObject params) {
+        this.location = location;
+        this.params = params;
+    }
+
+    public TSLocation getLocation() {
+        return location;
+    }
+
+    public JSONObject getParams() {
+        return params;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorbefen.locationmanager.event;
+
+/** Posted on EventBus when the settings' key check fails. */
+public class SettingsFailureEvent {
+    private final String title;
+    private final String message;
+
+    public SettingsFailureEvent(String title, String message) {
+        this.title = title;
+        this.message = message;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
