@@ -138,33 +138,44 @@ public class BackgroundGeolocation {
             for (LocationModel location : locations) {
                 body.add(location.json);
             }
-            try {
-                int status = post(url, body.toString());
-                if (status / 100 == 2) {
+            post(url, body.toString(), new TSCallback() {
+                @Override
+                public void onSuccess() {
                     store.delete(locations);
                     callback.onSuccess(locations);
-                } else {
-                    callback.onFailure("HTTP " + status);
                 }
-            } catch (IOException e) {
-                callback.onFailure(e.toString());
-            }
+                @Override
+                public void onFailure(String error) {
+                    callback.onFailure(error);
+                }
+            });
         });
     }
 
-    /** POSTs a JSON body and answers the HTTP status. */
-    public static int post(String url, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    /** POSTs a JSON body: onSuccess on a 2xx answer, else onFailure. */
+    public static void post(String url, String json, TSCallback callback) {
+        int status;
         try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+                status = connection.getResponseCode();
+            } finally {
+                connection.disconnect();
             }
-            return connection.getResponseCode();
-        } finally {
-            connection.disconnect();
+        } catch (IOException e) {
+            callback.onFailure(e.toString());
+            return;
+        }
+        if (status / 100 == 2) {
+            callback.onSuccess();
+        } else {
+            callback.onFailure("HTTP " + status);
         }
     }
 }

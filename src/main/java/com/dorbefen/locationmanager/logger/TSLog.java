@@ -11,7 +11,6 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
 import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -113,16 +112,7 @@ public class TSLog {
                             "message", cursor.getString(cursor.getColumnIndexOrThrow("message")))));
                 }
             }
-            try {
-                int status = BackgroundGeolocation.post(url, records.toString());
-                if (status / 100 == 2) {
-                    callback.onSuccess();
-                } else {
-                    callback.onFailure("HTTP " + status);
-                }
-            } catch (IOException e) {
-                callback.onFailure(e.toString());
-            }
+            BackgroundGeolocation.post(url, records.toString(), callback);
         });
     }
 }
