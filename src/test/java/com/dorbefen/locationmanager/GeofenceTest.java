@@ -123,7 +123,7 @@ public class GeofenceTest {
     }
 
     @Test
-    public void nothingIsStoredWhenPersistenceIsOffOrASubscriberWouldTakeIt() throws Exception {
+    public void nothingIsStoredWhenPersistenceIsOffNoRecordsAreKeptOrASubscriberWouldTakeIt() throws Exception {
         bgGeo.addGeofence(geofence("home", 100));
         TSConfig.getInstance(app).updateWithJSONObject(new JSONObject().put("persist", false));
         enter();
@@ -146,6 +146,14 @@ public class GeofenceTest {
         }
         assertTrue(persistEvents.isEmpty());
         assertTrue(logged(app, 2, ""));
+        assertTrue(LocationStore.getInstance(app).all().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(taskHeld());
+
+        // No records to keep: the event still reaches subscribers and the task still ends.
+        TSConfig.getInstance(app).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enter();
+        assertEquals(3, posted.of(GeofenceEvent.class).size());
         assertTrue(LocationStore.getInstance(app).all().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(taskHeld());

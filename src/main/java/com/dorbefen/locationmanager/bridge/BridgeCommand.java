@@ -291,7 +291,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(config.getDouble(Application.B("")));
         }
         if (config.has(Application.B(""))) {
-            builder.setLongitude((Double) config.get(Application.B("")));
+            builder.setLongitude(config.getDouble(Application.B("")));
         }
         if (config.has(Application.B(""))) {
             builder.setRadius((float) config.getDouble(Application.B("")));

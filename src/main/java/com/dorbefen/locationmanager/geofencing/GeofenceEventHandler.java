@@ -140,9 +140,6 @@ public class GeofenceEventHandler {
 
         // Iterate the triggering geofences of event.
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             // Fetch from our sqlite db the TSGeofence instance for currently iterated geofence.
             TSGeofence tsGeofence = geofencesDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
@@ -163,7 +160,7 @@ public class GeofenceEventHandler {
     private void persistLocation(final TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
 
-        if (!config.shouldPersist(tsLocation)) {
+        if (config.getMaxRecordsToPersist() == 0 || !config.shouldPersist(tsLocation)) {
             delayStop(1000);
             return;
         }

@@ -194,7 +194,7 @@ public class SettingsManager   {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             supportsForegroundService = true;
         }
-        return supportsForegroundService;
+        return Boolean.TRUE.equals(supportsForegroundService);
     }
 
     private static boolean isAutoSync() {
@@ -374,20 +374,25 @@ public class SettingsManager   {
                 Method method = null;
                 switch (setting.type) {
                     case 0:
-                        method = klass.getMethod(methodName, String.class);
+                        method = klass.getDeclaredMethod(methodName, String.class);
                         break;
                     case 1:
-                        method = klass.getMethod(methodName, Integer.class);
+                        method = klass.getDeclaredMethod(methodName, Integer.class);
                         break;
                     case 2:
-                        method = klass.getMethod(methodName, Float.class);
+                        method = klass.getDeclaredMethod(methodName, Float.class);
+                        break;
+                    case 3:
+                        method = klass.getDeclaredMethod(methodName, Boolean.class);
                         break;
                     case 4:
-                        method = klass.getMethod(methodName, Long.class);
+                        method = klass.getDeclaredMethod(methodName, Long.class);
                         break;
                 }
 
-                return method  != null ? method.invoke(klass, object) : setting.defaultValue;
+                Object result = method  != null ? method.invoke(klass, object) : setting.defaultValue;
+                // A setter answers nothing: the field takes the value it was given.
+                return method != null && method.getReturnType() == void.class ? object : result;
             } catch(NoSuchMethodException e) {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
                 e.printStackTrace();
@@ -425,7 +430,7 @@ public class SettingsManager   {
                     value = jsonObject.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.B("") + setting.key + Application.B("") + value + Application.B("") + setting.defaultValue + Application.B("")));
             return setting.defaultValue;
         }
@@ -462,9 +467,9 @@ public class SettingsManager   {
     }
 
     private static void setExpiryTime(long expiryTime) {
-        SettingsManager.lastSyncTimestamp = expiryTime;
+        SettingsManager.expiryTime = expiryTime;
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong(Application.B(""), lastSyncTimestamp);
+        editor.putLong(Application.B(""), expiryTime);
         editor.apply();
     }
 
@@ -476,9 +481,9 @@ public class SettingsManager   {
     }
 
     private static void setScaleFactor(Float scaleFactor) {
-        SettingsManager.accuracyFactor = scaleFactor;
+        SettingsManager.scaleFactor = scaleFactor;
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putFloat(Application.B(""), SettingsManager.accuracyFactor);
+        editor.putFloat(Application.B(""), SettingsManager.scaleFactor);
         editor.apply();
     }
 
