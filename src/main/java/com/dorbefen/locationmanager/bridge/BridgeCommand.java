@@ -76,8 +76,7 @@ public class BridgeCommand implements Runnable {
         synchronized (pendingCommands) {
             try {
                 if (args.get(0).getClass() == JSONArray.class) {
-                    int i = 0;
-                    for (int l = args.length(); i<l; i++ ) {
+                    for (int i = 0, l = args.length(); i < l; i++) {
                         enqueueCommand(args.getJSONArray(i));
                     }
                 } else {
@@ -114,22 +113,22 @@ public class BridgeCommand implements Runnable {
                 updateConfig();
 
             }  else if (action.equalsIgnoreCase(Application.B(""))) {
-                addGeofence2();
+                addGeofence();
 
             } else if (action.equalsIgnoreCase(Application.B(""))) {
-                addGeofences2();
+                addGeofences();
 
             } else if (action.equalsIgnoreCase(Application.B(""))) {
-                removeGeofence2();
+                removeGeofence();
 
             } else if (action.equalsIgnoreCase(Application.B(""))) {
-                removeGeofences2();
+                removeGeofences();
 
             } else if (action.equalsIgnoreCase(Application.B(""))) {
                 uploadLog();
 
             } else if (action.equalsIgnoreCase(Application.B(""))) {
-                destroyLog2();
+                destroyLog();
 
             } else {
                 callback.onFailure(new CommandException(Application.B("") + action));
@@ -228,12 +227,12 @@ public class BridgeCommand implements Runnable {
     private void changePace() throws CommandException {
         checkArgumentType(Boolean.class);
         Context context = getContext();
-        BackgroundGeolocation locationManager = BackgroundGeolocation.getInstance(context);
+        BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
         TSConfig config = TSConfig.getInstance(context);
 
         boolean isMoving = (boolean) argument;
         if (config.getIsMoving() != isMoving) {
-            locationManager.changePace(isMoving, new TSCallback() {
+            bgGeo.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onSuccess();
@@ -271,7 +270,7 @@ public class BridgeCommand implements Runnable {
      *     [action, params]
      * </pre>
      */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) argument));
@@ -314,7 +313,7 @@ public class BridgeCommand implements Runnable {
         return builder.build();
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray geofenceConfigs = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -349,7 +348,7 @@ public class BridgeCommand implements Runnable {
      *     [action, params]
      * </pre>
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -365,7 +364,7 @@ public class BridgeCommand implements Runnable {
             }
         });
     }
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (this.argument == null) {
             this.argument = new JSONArray();
         }
@@ -419,7 +418,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         Context context = getContext();
         BackgroundGeolocation.getInstance(context).destroyLog(new TSCallback() {
             @Override
