@@ -26,6 +26,7 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
+import com.dorbefen.locationmanager.settings.SettingsManager;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -69,15 +70,14 @@ public class GeofenceEventHandler {
             extras = new Bundle();
         }
         extras.putString(Application. B(""), Application. B(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application. B(""), odometer);
+        extras.putFloat(Application. B(""), config.getOdometer());
 
         // Fetch Battery status
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Application. B("")));
         if (batteryStatus != null) {
             int level = batteryStatus.getIntExtra(Application. B(""), -1);
             int scale = batteryStatus.getIntExtra(Application. B(""), -1);
-            float batteryLevel = (float)level / (float)scale;
+            float batteryLevel = (float) level / scale;
             extras.putFloat(Application. B(""), batteryLevel);
 
             int status = batteryStatus.getIntExtra(Application. B(""), -1);
@@ -128,11 +128,8 @@ public class GeofenceEventHandler {
         GeofenceDAO geofencesDAO = GeofenceDAO.getInstance(context);
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
         Bundle extras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application. B(""), isMoving);
-
-        float odometer = config.getOdometer();
-        extras.putFloat(Application. B(""), odometer);
+        extras.putBoolean(Application. B(""), config.getIsMoving());
+        extras.putFloat(Application. B(""), config.getOdometer());
 
 
         // Post a TSLocation event with a current-position to EventBus.
@@ -161,7 +158,7 @@ public class GeofenceEventHandler {
         TSConfig config = TSConfig.getInstance(context);
 
         if (config.getMaxRecordsToPersist() == 0 || !config.shouldPersist(tsLocation)) {
-            delayStop(1000);
+            delayStop(SettingsManager.oneSecondMillis);
             return;
         }
         // Test if an EventBus subscription exists to receive PersistEvent
@@ -176,7 +173,7 @@ public class GeofenceEventHandler {
             // No EventBus subscriber.
             if ((config.getMaxDaysToPersist() == 0) || !config.getPersist()) {
                 // Location persistence is disabled by config.
-                delayStop(1000);
+                delayStop(SettingsManager.oneSecondMillis);
                 return;
             }
             // Persist the Location in database.
@@ -184,21 +181,21 @@ public class GeofenceEventHandler {
             if (!persisted) {
                 TSLog.logger.error(TSLog.error(Application. B("") + tsLocation));
             } else {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> list) {
-                            delayStop(1000);
+                            delayStop(SettingsManager.oneSecondMillis);
                         }
                         @Override
                         public void onFailure(String error) {
-                            delayStop(1000);
+                            delayStop(SettingsManager.oneSecondMillis);
                         }
                     });
                     return;
                 }
             }
         }
-        delayStop(1000);
+        delayStop(SettingsManager.oneSecondMillis);
     }
 }
