@@ -19,7 +19,6 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -302,11 +301,10 @@ public class SettingsManager   {
     }
 
     private static float scaleDistance(float force) {
-        float result = 0f;
         if (!(force <= 0) && !useBatchMode()) {
             // Round to the nearest multiple of 5 before scaling.
-            float nx = (float) (Math.floor(force / 5.0 + 0.5) * 5.0 / 5.0);
-            float scaled = !(nx < 0) ? nx : result;
+            float rounded = (float) (Math.floor(force / 5.0 + 0.5) * 5.0 / 5.0);
+            float scaled = !(rounded < 0) ? rounded : 0f;
             return baseDistance + (baseDistance * scaleFactor * scaled);
         }
         return baseDistance;
@@ -316,7 +314,7 @@ public class SettingsManager   {
         return expiryTime;
     }
 
-    private static Boolean containsActiveKey(String className) { return activeKeys.contains(className); }
+    private static Boolean containsActiveKey(String key) { return activeKeys.contains(key); }
 
     private static Object readSetting(Setting setting) {
         try {
@@ -492,11 +490,9 @@ public class SettingsManager   {
     }
 
     private static void writeSetting(Object value, Setting setting, SharedPreferences.Editor editor) {
-        String strValue;
         switch (setting.type) {
             case 0:
-                strValue = (value != null) ? value.toString() : null;
-                editor.putString(setting.key, strValue);
+                editor.putString(setting.key, (value != null) ? value.toString() : null);
                 break;
             case 1:
                 editor.putInt(setting.key, (Integer) value);
@@ -535,14 +531,14 @@ public class SettingsManager   {
         activeKeys.clear();
         SharedPreferences.Editor prefsEditor = preferences.edit();
         for (int i = 0; i < settingDefinitions.size(); i++) {
-            Setting listener = settingDefinitions.get(i);
-            if (!listener.internalOnly && jsonObject.has(listener.key)) {
+            Setting setting = settingDefinitions.get(i);
+            if (!setting.internalOnly && jsonObject.has(setting.key)) {
                 try {
-                    activeKeys.add(listener.key);
-                    Object itemValue = readFromJson(jsonObject, listener);
-                    Object value = applyMethodValue(itemValue, listener);
-                    setFieldByName(value, listener);
-                    writeSetting(itemValue, listener, prefsEditor);
+                    activeKeys.add(setting.key);
+                    Object itemValue = readFromJson(jsonObject, setting);
+                    Object value = applyMethodValue(itemValue, setting);
+                    setFieldByName(value, setting);
+                    writeSetting(itemValue, setting, prefsEditor);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -611,17 +607,17 @@ public class SettingsManager   {
         }
     }
 
-    private static void setBaseUrl(String string) {
-        baseUrl = string;
+    private static void setBaseUrl(String url) {
+        baseUrl = url;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(Application.B(""), baseUrl);
         editor.apply();
     }
 
-    private static void setPersistent(boolean bool) {
-        SettingsManager.persistent = bool;
+    private static void setPersistent(boolean persistent) {
+        SettingsManager.persistent = persistent;
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(Application.B(""), bool);
+        editor.putBoolean(Application.B(""), persistent);
         editor.apply();
     }
 
@@ -665,8 +661,8 @@ public class SettingsManager   {
         }
     }
 
-    private static void setUrlRoot(String string) {
-        urlRoot = string;
+    private static void setUrlRoot(String url) {
+        urlRoot = url;
     }
 
     private static void setSyncOnly(boolean syncOnly) {
@@ -688,12 +684,12 @@ public class SettingsManager   {
         return maxBatchSize;
     }
 
-    private static ArrayList<Integer> parseActivityTypes(String string) {
-        String cleaned = string.replaceAll(Application.B(""), "");
+    private static ArrayList<Integer> parseActivityTypes(String types) {
+        String cleaned = types.replaceAll(Application.B(""), "");
         ArrayList<Integer> result = new  ArrayList<>();
         String[] split = cleaned.split(Application.B(""));
 
-        for (String item: Arrays.asList(split)) {
+        for (String item : split) {
             if (item.equalsIgnoreCase(Application.B(""))) {
                 result.add(0);
             } else if (item.equalsIgnoreCase(Application.B(""))) {
@@ -815,23 +811,23 @@ public class SettingsManager   {
     }
 
     private static JSONObject buildSettingsJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         for (int i = 0; i < settingDefinitions.size(); i++) {
-            Setting dirtyListener = settingDefinitions.get(i);
-            if (preferences.contains(dirtyListener.key)) {
-                Object itemValue = readSetting(dirtyListener);
-                if (dirtyListener.type == 2) {
+            Setting setting = settingDefinitions.get(i);
+            if (preferences.contains(setting.key)) {
+                Object itemValue = readSetting(setting);
+                if (setting.type == 2) {
                     itemValue = Double.valueOf(itemValue.toString());
                 }
                 try {
-                    jSONObject.put(dirtyListener.key, itemValue);
+                    json.put(setting.key, itemValue);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    TSLog.logger.error(TSLog.error(Application.B("") + dirtyListener.key + Application.B("")), e);
+                    TSLog.logger.error(TSLog.error(Application.B("") + setting.key + Application.B("")), e);
                 }
             }
         }
-        return jSONObject;
+        return json;
     }
 
     private static Integer getPriorityLevel() {
@@ -940,11 +936,11 @@ public class SettingsManager   {
     private static void loadDefaults() {
         SharedPreferences.Editor prefsEditor = preferences.edit();
         for (int i = 0; i < settingDefinitions.size(); i++) {
-            Setting listener = settingDefinitions.get(i);
-            if (!preferences.contains(listener.key) || !listener.keepExisting) {
-                Object value = applyMethodValue(listener.defaultValue, listener);
-                setFieldByName(value, listener);
-                writeSetting(listener.defaultValue, listener, prefsEditor);
+            Setting setting = settingDefinitions.get(i);
+            if (!preferences.contains(setting.key) || !setting.keepExisting) {
+                Object value = applyMethodValue(setting.defaultValue, setting);
+                setFieldByName(value, setting);
+                writeSetting(setting.defaultValue, setting, prefsEditor);
             }
         }
 
