@@ -388,9 +388,12 @@ public class SettingsManager   {
                         break;
                 }
 
-                Object result = method  != null ? method.invoke(klass, object) : setting.defaultValue;
+                if (method == null) {
+                    return setting.defaultValue;
+                }
+                Object result = method.invoke(klass, object);
                 // A setter answers nothing: the field takes the value it was given.
-                return method != null && method.getReturnType() == void.class ? object : result;
+                return method.getReturnType() == void.class ? object : result;
             } catch(NoSuchMethodException e) {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
                 e.printStackTrace();
